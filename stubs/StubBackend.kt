@@ -25,6 +25,8 @@ class StubBackend(
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     /** An API host listed beside the real one whose heartbeat always fails. */
     val downHost: String get() = "$url/down"
+    /** The LEGACY_MH API host list it hands out. */
+    var apiHosts = listOf(downHost, url)
     var healthy = true
     var webVersion = "1"
     var apkVersion = "2.0"
@@ -43,7 +45,7 @@ class StubBackend(
             path.endsWith("/api/healthCheck/heartbeat") ->
                 reply(exchange, if (healthy && !path.startsWith("/down/")) 200 else 503, "text/plain", "")
             path == "/api/share/apiUrl/list" -> {
-                val hosts = if (query.contains("type=LEGACY_MH")) listOf(downHost, url) else listOf(url)
+                val hosts = if (query.contains("type=LEGACY_MH")) apiHosts else listOf(url)
                 encrypted(exchange, JSONArray(hosts.map { JSONObject().put("url", it) }).toString())
             }
             path == "/api/share/webviewVersion/latest" ->

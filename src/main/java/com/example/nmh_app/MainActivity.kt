@@ -29,6 +29,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
@@ -146,6 +147,10 @@ class MainActivity : ComponentActivity() {
         mainContainer.addView(swipeRefreshLayout)
         mainContainer.addView(loadingContainer)
         mainContainer.addView(backToHomeButton)
+        if (DEBUG_MODE) {
+            consoleOverlay = createConsoleOverlay()
+            mainContainer.addView(consoleOverlay)
+        }
         setContentView(mainContainer)
         
         // 處理返回鍵：如果可以返回，就返回上一頁；否則執行預設行為（退出應用程式）
@@ -421,12 +426,19 @@ class MainActivity : ComponentActivity() {
         return overlay
     }
     
-    // Console 懸浮框已禁用，訊息僅輸出到 Logcat
+    // 記錄帶時間戳的 console 訊息並更新懸浮框
     private fun addConsoleMessage(level: String, message: String, source: String, lineNumber: Int) {
+        consoleMessages.add("${dateFormat.format(Date())} [$level] $message ($source:$lineNumber)")
+        updateConsoleDisplay()
     }
     
-    // Console 懸浮框已禁用，不更新顯示
+    // 更新 Console 懸浮框的顯示（僅在 DEBUG_MODE 建立懸浮框後）
     private fun updateConsoleDisplay() {
+        if (consoleOverlay == null) return
+        runOnUiThread {
+            consoleTextView.text = consoleMessages.joinToString("\n")
+            consoleScrollView.post { consoleScrollView.fullScroll(View.FOCUS_DOWN) }
+        }
     }
     
     private fun downloadAndExtractWebroot() {

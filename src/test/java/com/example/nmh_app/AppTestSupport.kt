@@ -65,3 +65,15 @@ class Request(
     override fun getMethod() = method
     override fun getRequestHeaders() = headers
 }
+
+/** A one-route server on a free localhost port that answers every request with [body]; returns its URL. */
+fun serve(contentType: String, body: ByteArray): String {
+    val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { exchange ->
+        exchange.responseHeaders.add("Content-Type", contentType)
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+    server.start()
+    return "http://127.0.0.1:${server.address.port}/file"
+}
