@@ -28,6 +28,8 @@ function page() {
         XMLHttpRequest: BrowserXhr,
         fetch: (url) => { browserFetches.push(String(url)); return Promise.resolve('browser'); },
         AndroidApiProxy: {
+            logError: (...args) => calls.push({ logError: args }),
+            logUnhandledRejection: (...args) => calls.push({ logUnhandledRejection: args }),
             proxyRequest(id, url, method, headersJson, body) {
                 calls.push({ url, method, headers: JSON.parse(headersJson), body });
                 const result = { success: true, status: 200, headers: { 'Content-Type': 'application/json' },
@@ -84,4 +86,21 @@ test('calls to another host are left to the browser', async () => {
     assert.deepStrictEqual(browserFetches, ['https://example.org/data.json']);
     assert.strictEqual(xhr.sentByBrowser, true);
     assert.strictEqual(calls.length, 0);
+});
+
+test('a call that reached no server fails, and page errors reach the log methods', async () => {
+    const { window, calls } = page();
+    window.AndroidApiProxy.proxyRequest = (id) => {
+        const result = { success: false, status: 0, error: 'connect failed' };
+        setTimeout(() => window.__apiProxyCallback__(id, Buffer.from(JSON.stringify(result)).toString('base64')), 0);
+    };
+    await assert.rejects(window.fetch('/api/x'), { name: 'TypeError', message: 'Failed to fetch: connect failed' });
+
+    window.dispatchEvent(Object.assign(new Event('error'),
+        { message: 'boom', filename: 'app.js', lineno: 3, colno: 7, error: { stack: 'Error: boom' } }));
+    window.dispatchEvent(Object.assign(new Event('unhandledrejection'), { reason: 'nope', promise: '[object Promise]' }));
+    assert.deepStrictEqual(calls, [
+        { logError: ['boom', 'app.js', '3', '7', 'Error: boom'] },
+        { logUnhandledRejection: ['nope', '[object Promise]'] },
+    ]);
 });
