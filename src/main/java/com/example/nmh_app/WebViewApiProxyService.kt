@@ -21,7 +21,7 @@ class WebViewApiProxyService {
         Log.d(TAG, "代理 WebView 請求: ${request.method} $url -> ${result.statusCode}")
 
         // 代理未到達伺服器（status 0）時，與 ApiProxyBridge 相同回報 500 與錯誤訊息
-        if (result.error != null && result.statusCode < 100) {
+        if (result.statusCode < 100) {
             val errorJson = JSONObject().apply {
                 put("success", false)
                 put("status", 500)
