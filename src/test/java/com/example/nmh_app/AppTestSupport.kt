@@ -47,19 +47,18 @@ class LaunchedApp {
     fun waitForStartup(): LaunchedApp = apply { idleUntil { startupEnded() } }
 
     /** The page the WebView client serves for [url], as text. */
-    fun page(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()): String? =
-        client.shouldInterceptRequest(webView, Request(url, method, headers))?.data?.bufferedReader()?.readText()
+    fun page(url: String): String? =
+        client.shouldInterceptRequest(webView, Request(url))?.data?.bufferedReader()?.readText()
 }
 
 class Request(
     url: String,
     private val method: String = "GET",
-    private val headers: Map<String, String> = emptyMap(),
-    private val mainFrame: Boolean = true
+    private val headers: Map<String, String> = emptyMap()
 ) : WebResourceRequest {
     private val uri = Uri.parse(url)
     override fun getUrl(): Uri = uri
-    override fun isForMainFrame() = mainFrame
+    override fun isForMainFrame() = true
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = method

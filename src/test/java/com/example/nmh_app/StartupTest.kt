@@ -30,11 +30,12 @@ class StartupTest {
         val filesDir = RuntimeEnvironment.getApplication().filesDir
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val home = app.shadowWeb.lastLoadedUrl
+        val page = app.page(home)
         println("status text:    ${app.status.text}")
         println("loading shown:  ${app.loading.visibility == View.VISIBLE}")
         println("loaded URL:     $home")
         println("dialog title:   ${dialog?.let { shadowOf(it).title }}")
-        println("served page:\n${app.page(home)}")
+        println("served page:\n$page")
 
         assertEquals(JSONArray(listOf(backend.url)).toString(), File(filesDir, "update_url_list.json").readText())
         assertEquals(listOf(backend.url), ApiUrlService.getApiList())
@@ -42,7 +43,7 @@ class StartupTest {
         assertEquals("發現新版本", shadowOf(dialog).title)
         assertEquals(View.GONE, app.loading.visibility)
         assertEquals("http://www.mydata.com/index.html", home)
-        assertTrue(app.page(home)!!.contains("Stand-in home page"))
+        assertTrue(page!!.contains("Stand-in home page"))
     }
 
     @Test
