@@ -3,6 +3,7 @@ package com.example.nmh_app
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -10,6 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,6 +68,8 @@ class ApkUpdateTest {
         assertEquals("content://com.example.nmh_app.fileprovider/apk_update/update.apk", intent!!.data.toString())
         assertEquals("application/vnd.android.package-archive", intent!!.type)
         assertEquals(File("target/resources.ap_").length(), apk.length())
+        val requested = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        assertTrue(requested!!.contains("android.permission.REQUEST_INSTALL_PACKAGES"))
     }
 
     @Test
