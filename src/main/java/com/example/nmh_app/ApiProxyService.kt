@@ -27,14 +27,14 @@ object ApiProxyService {
         headers: Map<String, String>? = null,
         body: String? = null
     ): ProxyResult {
-        // 将 https:// 或 http:// 替换为远程服务器地址
-        // 使用正则表达式匹配开头的 https://xxx 或 http://xxx 部分
-        val remoteHost = ApiUrlService.getRemoteHost()
-        val remoteUrl = originalUrl.replaceFirst(Regex("^https?://[^/]+"), remoteHost)
-        
-        Log.d(TAG, "代理請求: $originalUrl -> $remoteUrl")
-        
         return try {
+            // 将 https:// 或 http:// 替换为远程服务器地址（清單為空時的例外也回傳失敗結果）
+            // 使用正则表达式匹配开头的 https://xxx 或 http://xxx 部分
+            val remoteHost = ApiUrlService.getRemoteHost()
+            val remoteUrl = originalUrl.replaceFirst(Regex("^https?://[^/]+"), remoteHost)
+            
+            Log.d(TAG, "代理請求: $originalUrl -> $remoteUrl")
+            
             val url = URL(remoteUrl)
             val connection = url.openConnection() as HttpURLConnection
             

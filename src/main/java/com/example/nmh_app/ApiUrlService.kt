@@ -14,13 +14,15 @@ object ApiUrlService {
     private const val API_URL_LIST_PATH = "/api/share/apiUrl/list?type=LEGACY_MH"
     private const val HEARTBEAT_PATH = "/api/healthCheck/heartbeat"
     
-    // 記憶體中儲存的 API URL 清單
-    private val apiList = mutableListOf<String>()
+    // 記憶體中儲存的 API URL 清單；每次更新整份換掉，其他執行緒只會看到完整的舊清單或新清單
+    @Volatile
+    private var apiList: List<String> = emptyList()
     
     /**
      * Index 0 is the first URL that passed its latest heartbeat check, if any did.
      */
     fun getRemoteHost(): String {
+        val apiList = apiList
         if (apiList.isEmpty()) {
             throw IllegalStateException("API 清單為空，無法獲取 Remote Host。請確保已成功從線上獲取 API 清單。")
         }
@@ -43,8 +45,7 @@ object ApiUrlService {
         } else {
             // The old list is replaced only after a non-empty fetch, so a failed fetch leaves the
             // previous list untouched.
-            apiList.clear()
-            apiList.addAll(newApiList)
+            apiList = newApiList
             Log.d(TAG, "API URL 清單已更新: $apiList")
             
             // 過濾健康的 API
@@ -161,8 +162,7 @@ object ApiUrlService {
         }
         
         // 更新清單為只包含健康的 API
-        apiList.clear()
-        apiList.addAll(healthyApis)
+        apiList = healthyApis
         
         Log.d(TAG, "API 清單已過濾: 保留健康的 ${healthyApis.size} 個 API: $apiList")
     }
@@ -190,10 +190,8 @@ object ApiUrlService {
         // the original order within a group: [A bad, B ok, C ok] becomes [B, C, A].
         val unhealthyApis = apiList.filter { healthStatus[it] == false }
         
-        // 清空清單並重新填入：先健康的，後不健康的
-        apiList.clear()
-        apiList.addAll(healthyApis)
-        apiList.addAll(unhealthyApis)
+        // 換成新清單：先健康的，後不健康的
+        apiList = healthyApis + unhealthyApis
         
         Log.d(TAG, "API 清單已根據健康狀態重新排序: 健康=${healthyApis.size}, 不健康=${unhealthyApis.size}")
     }

@@ -166,6 +166,8 @@ class MainActivity : ComponentActivity() {
                     // 暫時禁用這個回調，以便系統處理返回
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    // 系統可能只把應用程式移到背景，回來後返回鍵仍要能返回上一頁
+                    isEnabled = true
                 }
             }
         })

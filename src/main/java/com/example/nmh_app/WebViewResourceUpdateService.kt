@@ -262,11 +262,12 @@ object WebViewResourceUpdateService {
             throw Exception("系統更新失敗，請稍後再試")
         }
 
-        // 清空現有目錄
-        if (targetDir.exists()) {
-            targetDir.deleteRecursively()
+        // 先解壓到暫存目錄，成功後才取代現有目錄，失敗時保留原本可用的資源
+        val extractDir = File(targetDir.parentFile, targetDir.name + ".new")
+        if (extractDir.exists()) {
+            extractDir.deleteRecursively()
         }
-        targetDir.mkdirs()
+        extractDir.mkdirs()
 
         var fileCount = 0
         var dirCount = 0
@@ -277,11 +278,11 @@ object WebViewResourceUpdateService {
                 val entries = zip.entries()
                 while (entries.hasMoreElements()) {
                     val entry: ZipEntry = entries.nextElement()
-                    val entryDest = File(targetDir, entry.name)
+                    val entryDest = File(extractDir, entry.name)
 
                     // 防止路徑遍歷攻擊
                     val entryPath = entryDest.canonicalPath
-                    val targetPath = targetDir.canonicalPath
+                    val targetPath = extractDir.canonicalPath
                     if (entryPath != targetPath && !entryPath.startsWith(targetPath + File.separator)) {
                         Log.e(TAG, "不安全的 ZIP 條目: ${entry.name}")
                         throw Exception("系統更新失敗，請稍後再試")
@@ -312,18 +313,22 @@ object WebViewResourceUpdateService {
                 Log.e(TAG, "ZIP 檔案中沒有檔案")
                 throw Exception("系統更新失敗，請稍後再試")
             }
+            targetDir.deleteRecursively()
+            if (!extractDir.renameTo(targetDir)) {
+                throw Exception("系統更新失敗，請稍後再試")
+            }
             
             Log.d(TAG, "解壓縮成功: $fileCount 個檔案, $dirCount 個目錄")
         } catch (e: ZipException) {
             Log.e(TAG, "ZIP 格式錯誤", e)
-            if (targetDir.exists()) {
-                targetDir.deleteRecursively()
+            if (extractDir.exists()) {
+                extractDir.deleteRecursively()
             }
             throw Exception("系統更新失敗，請稍後再試", e)
         } catch (e: Exception) {
             Log.e(TAG, "解壓縮失敗", e)
-            if (targetDir.exists()) {
-                targetDir.deleteRecursively()
+            if (extractDir.exists()) {
+                extractDir.deleteRecursively()
             }
             throw Exception("系統更新失敗，請稍後再試", e)
         }

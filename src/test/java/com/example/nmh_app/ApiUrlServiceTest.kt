@@ -43,6 +43,8 @@ class ApiUrlServiceTest {
         assertFalse(ApiUrlService.refreshApiUrl())
         assertTrue(ApiUrlService.getApiList().isEmpty())
         assertTrue(runCatching { ApiUrlService.getRemoteHost() }.exceptionOrNull() is IllegalStateException)
+        val proxied = ApiProxyService.executeProxy("http://www.mydata.com/api/echo", "GET")
+        assertEquals(false to 0, proxied.success to proxied.statusCode)
     }
 
     @Test

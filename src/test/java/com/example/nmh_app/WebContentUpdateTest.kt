@@ -49,13 +49,14 @@ class WebContentUpdateTest {
             "text/html" to zip("index.html"),
             "application/x-zip" to zip()
         )
+        val working = File(webroot, "version.json").apply { parentFile!!.mkdirs(); writeText("{\"version\":\"1\"}") }
         for ((contentType, body) in bodies) {
             val url = serve(contentType, body)
             val failure = runCatching {
                 WebViewResourceUpdateService.downloadAndInstall(context, VersionInfo("9", url), webroot)
             }.exceptionOrNull()
             assertEquals(contentType, "系統更新失敗，請稍後再試", failure?.message)
-            assertFalse(contentType, File(webroot, "version.json").exists())
+            assertEquals(contentType, "{\"version\":\"1\"}", working.readText())
         }
         assertFalse(File(context.filesDir, "escaped.html").exists())
     }

@@ -145,5 +145,11 @@ class WebPagesTest {
         app.shadowWeb.setCanGoBack(false)
         app.activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(app.activity.isFinishing)
+        // Back on the first page may only move the app to the background; once back, Back goes back again.
+        app.shadowWeb.pushEntryToHistory(home)
+        app.shadowWeb.pushEntryToHistory("https://example.org/")
+        app.shadowWeb.setCanGoBack(true)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, app.shadowWeb.goBackInvocations)
     }
 }
