@@ -96,7 +96,7 @@ class ApiProxyBridge(
 
             // 若 response body 含 data 欄位則解密後記錄
             try {
-                val responseJson = org.json.JSONObject(result.body)
+                val responseJson = JSONObject(result.body)
                 if (responseJson.has("data")) {
                     val encryptedData = responseJson.getString("data")
                     val decryptedData = MHDecoder.decrypt(encryptedData)
@@ -107,10 +107,10 @@ class ApiProxyBridge(
             }
 
             // 建構完整的 JSON 結果
-            val resultJson = org.json.JSONObject().apply {
+            val resultJson = JSONObject().apply {
                 put("success", result.success)
                 put("status", result.statusCode)
-                put("headers", org.json.JSONObject(result.headers))
+                put("headers", JSONObject(result.headers))
                 put("body", result.body)
                 if (result.error != null) {
                     put("error", result.error)
@@ -166,10 +166,10 @@ class ApiProxyBridge(
             }
 
             // 建構完整的 JSON 結果
-            val resultJson = org.json.JSONObject().apply {
+            val resultJson = JSONObject().apply {
                 put("success", response["success"] as Boolean)
                 put("status", response["status"] as Int)
-                put("headers", org.json.JSONObject(response["headers"] as Map<*, *>))
+                put("headers", JSONObject(response["headers"] as Map<*, *>))
                 put("body", response["body"] as String)
             }
 

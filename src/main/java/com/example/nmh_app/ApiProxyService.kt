@@ -76,7 +76,7 @@ object ApiProxyService {
                     
                     // 嘗試解密錯誤回應內容（用於日誌記錄）
                     try {
-                        val jsonError = org.json.JSONObject(encryptedErrorBody)
+                        val jsonError = JSONObject(encryptedErrorBody)
                         if (jsonError.has("data")) {
                             val encodedData = jsonError.getString("data")
                             val decryptedError = MHDecoder.decrypt(encodedData)
@@ -120,7 +120,7 @@ object ApiProxyService {
      */
     fun parseHeadersJson(headersJson: String): Map<String, String> {
         return try {
-            val json = org.json.JSONObject(headersJson)
+            val json = JSONObject(headersJson)
             val headers = mutableMapOf<String, String>()
             json.keys().forEach { key ->
                 headers[key] = json.getString(key)

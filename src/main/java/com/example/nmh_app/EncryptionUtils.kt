@@ -49,7 +49,7 @@ object EncryptionUtils {
     @Throws(Exception::class)
     fun decryptResponseData(responseContent: String): String {
         try {
-            val json = org.json.JSONObject(responseContent)
+            val json = JSONObject(responseContent)
             val encryptedData = json.optString("data", "")
             
             if (encryptedData.isEmpty()) {

@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
     // Console 懸浮框相關
     private var consoleOverlay: android.widget.FrameLayout? = null
     private lateinit var consoleTextView: TextView
-    private lateinit var consoleScrollView: android.widget.ScrollView
+    private lateinit var consoleScrollView: ScrollView
     private var isConsoleExpanded = false
     private var consoleTouchStartX = 0f
     private var consoleTouchStartY = 0f
@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         
         // 設定主題（必須在 setContentView 之前）
-        setTheme(com.example.nmh_app.R.style.Theme_Nmhapp)
+        setTheme(R.style.Theme_Nmhapp)
         
         webrootDir = File(filesDir, WEBROOT_DIR)
         UpdateUrlService.initialize(this)
@@ -200,7 +200,7 @@ class MainActivity : ComponentActivity() {
         
         // Logo - 設定固定尺寸
         val logoView = ImageView(this).apply {
-            setImageResource(com.example.nmh_app.R.drawable.loading_icon)
+            setImageResource(R.drawable.loading_icon)
             val logoSize = dpToPx(200)
             layoutParams = LinearLayout.LayoutParams(
                 logoSize,
@@ -275,7 +275,7 @@ class MainActivity : ComponentActivity() {
         
         // Logo 圖標
         val iconView = ImageView(this).apply {
-            setImageResource(com.example.nmh_app.R.drawable.splash_logo)
+            setImageResource(R.drawable.splash_logo)
             layoutParams = LinearLayout.LayoutParams(
                 dpToPx(32),
                 dpToPx(32)
@@ -387,7 +387,7 @@ class MainActivity : ComponentActivity() {
         consoleTextView = TextView(this).apply {
             textSize = 11f
             setTextColor(Color.WHITE)
-            typeface = android.graphics.Typeface.MONOSPACE
+            typeface = Typeface.MONOSPACE
             setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5))
             text = "等待 console 訊息...\n"
         }
@@ -511,7 +511,7 @@ class MainActivity : ComponentActivity() {
             val apkVersionInfo = APKUpdateService.checkVersionAndUpdate(this)
             if (apkVersionInfo != null) {
                 // 有更新，顯示對話框詢問用戶
-                withContext(kotlinx.coroutines.Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
                     showApkUpdateDialog(apkVersionInfo)
                 }
             } else {
