@@ -78,7 +78,7 @@ object ApiUrlService {
                 
                 try {
                     val responseCode = connection.responseCode
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
                         val encryptedResponse = reader.use { it.readText() }
                     
@@ -131,7 +131,7 @@ object ApiUrlService {
             try {
                 val responseCode = connection.responseCode
                 // Only 200 counts as healthy; any other code or an exception yields false.
-                val isHealthy = responseCode == 200
+                val isHealthy = responseCode == HttpURLConnection.HTTP_OK
                 Log.d(TAG, "心跳檢查 $apiUrl: ${if (isHealthy) "健康" else "不健康"} (HTTP $responseCode)")
                 isHealthy
             } finally {

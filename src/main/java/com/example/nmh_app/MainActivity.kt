@@ -453,7 +453,7 @@ class MainActivity : ComponentActivity() {
                 
                 // 2. 初始化 API URL（必須成功，否則直接失敗）
                 val apiUrlReady = ApiUrlService.refreshApiUrl()
-                if (apiUrlReady == false) {
+                if (!apiUrlReady) {
                     throw Exception("連線失敗，可能是網路波動或是其它不可控之因素，請嘗試刷掉APP並重啟")
                 }
                 
@@ -472,7 +472,7 @@ class MainActivity : ComponentActivity() {
                 }
                 
                 // 4. 確認 webroot 存在且不為空（必須成功，否則直接失敗）
-                if (webrootDir.exists() == false) {
+                if (!webrootDir.exists()) {
                     throw Exception("系統載入失敗，請嘗試刷掉APP並重啟")
                 }
                 val filesList = webrootDir.listFiles()
