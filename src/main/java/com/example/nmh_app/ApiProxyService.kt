@@ -50,8 +50,8 @@ object ApiProxyService {
                 }
                 
                 // 設定 Host 頭為遠程主機名
-                val originalHost = remoteHost.replace(Regex("^https?://"), "").replace(Regex("/.*$"), "")
-                connection.setRequestProperty("Host", originalHost)
+                val remoteHostName = remoteHost.replace(Regex("^https?://"), "").replace(Regex("/.*$"), "")
+                connection.setRequestProperty("Host", remoteHostName)
                 
                 // 如果需要發送資料（POST, PUT, PATCH）
                 if (!body.isNullOrEmpty() && method in listOf("POST", "PUT", "PATCH")) {

@@ -224,8 +224,8 @@ object WebViewResourceUpdateService {
             // ZIP 檔案的魔數應該是 PK (0x50 0x4B) 開頭，第三個位元組可能是 0x03 0x04 (本地檔案頭) 或 0x05 0x06 (EOCD)
             tempZipFile.inputStream().use { input ->
                 val header = ByteArray(4)
-                val bytesRead = input.read(header)
-                if (bytesRead < 4) {
+                val headerBytesRead = input.read(header)
+                if (headerBytesRead < 4) {
                     Log.e(TAG, "檔案太小，不是有效的 ZIP 文件")
                     tempZipFile.delete()
                     throw Exception("系統更新失敗，請稍後再試")
